@@ -106,7 +106,10 @@ public class Emoticons {
 
                         }
                         XMLReader parser = null;
-                        parser = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+                        // The handler compares local names, which only a namespace-aware parser fills.
+                        SAXParserFactory factory = SAXParserFactory.newInstance();
+                        factory.setNamespaceAware(true);
+                        parser = factory.newSAXParser().getXMLReader();
                         // SAX handler that turns each Emoticon element into map entries.
                         // Per-emoticon state lives in these fields and is reset when the Emoticon
                         // ends.

@@ -8,6 +8,7 @@ import android.support.v4.util.LruCache;
 
 import com.diskcache.DiskCache;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
@@ -76,6 +77,9 @@ public class CompositeBitmapCache implements Closeable {
 
     private Bitmap decodeAndStore(String key, long date, InputStream stream) {
         Bitmap bitmap;
+        // Marked at its start, so that store can reset it and copy the same bytes to disk.
+        stream = new BufferedInputStream(stream);
+        stream.mark(Integer.MAX_VALUE);
         try {
             bitmap = BitmapFactory.decodeStream(stream, null, decodeOptions);
             // store resets the stream to copy the same bytes to disk, so the stream is closed only
@@ -105,7 +109,6 @@ public class CompositeBitmapCache implements Closeable {
         if (url == null) {
             throw new IllegalArgumentException("null url");
         }
-        String key = String.valueOf(url.hashCode());
         Entry entry;
         long timestamp = System.currentTimeMillis();
         InputStream stream = null;
@@ -125,7 +128,8 @@ public class CompositeBitmapCache implements Closeable {
                 }
                 stream = entity.getContent();
             }
-            entry = new Entry(decodeAndStore(key, timestamp, stream), timestamp);
+            // store hashes the url itself, as get and load look it up.
+            entry = new Entry(decodeAndStore(url, timestamp, stream), timestamp);
         } finally {
             if (stream != null) {
                 stream.close();
@@ -312,7 +316,7 @@ public class CompositeBitmapCache implements Closeable {
                 // timestamp.
                 long timestamp = System.currentTimeMillis();
                 imageStream = diskEntry.getInputStream(0);
-                bitmap = decodeAndStore(key, timestamp, imageStream);
+                bitmap = decodeAndStore(url, timestamp, imageStream);
             } else {
                 try {
                     bitmap = fetchBitmap(url);

@@ -54,7 +54,7 @@ public class ContactMoodCache {
         SpannedStringCache.Entry entry = spannedCache.getEntry(objectId);
         // An account entry is reused only while the account's mood timestamp equals the cached
         // one.
-        if (entry != null && account.getMoodTimestampProp() == entry.timestamp) {
+        if (entry != null && account.getMoodTimestampProp() == entry.stamp) {
             return entry.text;
         } else {
             return formatMood(objectId, account.getRichMoodTextProp(), account.getMoodTextProp(),

@@ -360,7 +360,7 @@ public class FormattedMessageCache {
             // On a cache hit, the callback runs synchronously on the caller's thread before the
             // completed future is returned.
             if (callback != null) {
-                AsyncResult<CharSequence, S> ar = new CompletedAsyncResult<CharSequence, S>(e
+                AsyncResult<CharSequence> ar = new CompletedAsyncResult<CharSequence>(e
                         .text, payload);
                 callback.done(ar);
             }

@@ -1,0 +1,5 @@
+package com.solvanor.android.app.calling;
+
+public enum AudioRoute {
+    DEFAULT, SPEAKER, BLUETOOTH
+}

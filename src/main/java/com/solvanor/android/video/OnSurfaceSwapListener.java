@@ -1,0 +1,5 @@
+package com.solvanor.android.video;
+
+public interface OnSurfaceSwapListener {
+    void onSurfaceSwapped(boolean previewIsFull);
+}

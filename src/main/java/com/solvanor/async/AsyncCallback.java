@@ -1,0 +1,5 @@
+package com.solvanor.async;
+
+public interface AsyncCallback<T> {
+    void done(AsyncResult<T> result);
+}
