@@ -31,6 +31,7 @@ public class ViewSnapper {
     private HorizontalSnap horizontalSnap = HorizontalSnap.RIGHT;
     private VerticalSnap verticalSnap = VerticalSnap.BOTTOM;
     private final List<ViewSnapperListener> listeners = new ArrayList<ViewSnapperListener>();
+    private boolean touched;
     private boolean dragging;
     private float lastX;
     private float lastY;
@@ -91,12 +92,14 @@ public class ViewSnapper {
     public void onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                dragging = isViewTouched(event);
+                touched = isViewTouched(event);
+                dragging = false;
                 lastX = event.getX();
                 lastY = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (dragging) {
+                if (touched) {
+                    dragging = true;
                     Rect area = getBounds();
                     int left = rect.left + (int) (event.getX() - lastX);
                     int top = rect.top + (int) (event.getY() - lastY);
@@ -108,7 +111,9 @@ public class ViewSnapper {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                // A tap moved nothing, so only a drag snaps.
                 if (dragging) {
+                    touched = false;
                     dragging = false;
                     Rect area = getBounds();
                     snapTo(rect.centerX() < area.centerX() ? HorizontalSnap.LEFT : HorizontalSnap.RIGHT,

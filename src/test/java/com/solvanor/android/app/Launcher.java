@@ -5,6 +5,7 @@ import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.inject.Injector;
 import com.solvanor.Account;
 import com.solvanor.Conversation;
 import com.solvanor.PROPKEY;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,20 +34,39 @@ import org.robolectric.shadows.ShadowLooper;
 public class Launcher {
     /**
      * Plays the engine: signs in "me" and makes a dialog with "alice" in the given live status,
-     * each participant with an available video. Gives the dialog.
+     * each participant with an available video.
      */
-    public static Conversation startCall(Conversation.LOCAL_LIVESTATUS liveStatus) {
-        SkyLib skyLib = ((RaiderApplication) RuntimeEnvironment.getApplication()).getInjector().getInstance(SkyLib.class);
-        skyLib.signIn(skyLib.create(Account.class, "skypename", "me"));
-        Participant[] participants = new Participant[2];
-        String[] identities = {"me", "alice"};
-        for (int i = 0; i < 2; i++) {
-            participants[i] = skyLib.create(Participant.class, PROPKEY.PARTICIPANT_IDENTITY, identities[i],
-                    PROPKEY.PARTICIPANT_VIDEO_STATUS, Participant.VIDEO_STATUS.VIDEO_AVAILABLE,
-                    "video", skyLib.create(Video.class, PROPKEY.VIDEO_STATUS, Video.STATUS.AVAILABLE));
+    public static class Call {
+        public final SkyLib skyLib = injector().getInstance(SkyLib.class);
+        public final Video myVideo = skyLib.create(Video.class, PROPKEY.VIDEO_STATUS, Video.STATUS.AVAILABLE);
+        public final Video theirVideo = skyLib.create(Video.class, PROPKEY.VIDEO_STATUS, Video.STATUS.AVAILABLE);
+        public final Participant me = participant("me", myVideo);
+        public final Participant them = participant("alice", theirVideo);
+        public final Conversation conversation;
+
+        public Call(Conversation.LOCAL_LIVESTATUS liveStatus) {
+            skyLib.signIn(skyLib.create(Account.class, "skypename", "me"));
+            conversation = skyLib.create(Conversation.class, PROPKEY.CONVERSATION_IDENTITY, "alice",
+                    PROPKEY.CONVERSATION_LOCAL_LIVESTATUS, liveStatus, "participants", new Participant[] {me, them});
         }
-        return skyLib.create(Conversation.class, PROPKEY.CONVERSATION_IDENTITY, "alice",
-                PROPKEY.CONVERSATION_LOCAL_LIVESTATUS, liveStatus, "participants", participants);
+
+        private Participant participant(String identity, Video video) {
+            return skyLib.create(Participant.class, PROPKEY.PARTICIPANT_IDENTITY, identity,
+                    PROPKEY.PARTICIPANT_VIDEO_STATUS, Participant.VIDEO_STATUS.VIDEO_AVAILABLE, "video", video);
+        }
+
+        /**
+         * Launches the call screen for the dialog.
+         */
+        public ActivityController<CallActivity> launch() {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallActivity.class)
+                    .putExtra(CallActivity.EXTRA_CONVERSATION_IDENTITY, "alice");
+            return Robolectric.buildActivity(CallActivity.class, intent).setup();
+        }
+    }
+
+    public static Injector injector() {
+        return ((RaiderApplication) RuntimeEnvironment.getApplication()).getInjector();
     }
 
     public static void addCamera(int id, int facing) {
@@ -58,10 +79,7 @@ public class Launcher {
     public void start() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        startCall(Conversation.LOCAL_LIVESTATUS.IM_LIVE);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallActivity.class)
-                .putExtra(CallActivity.EXTRA_CONVERSATION_IDENTITY, "alice");
-        CallActivity activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        CallActivity activity = new Call(Conversation.LOCAL_LIVESTATUS.IM_LIVE).launch().get();
         ControlUnit.reportState(272, 640, 480);
         ControlUnit.reportState(288, 640, 480);
         ShadowLooper.idleMainLooper();
