@@ -51,12 +51,15 @@ public class ObjectInterface {
     }
 
     /**
-     * Engine side: changes a property and tells the object's listeners.
+     * Engine side: changes a property, a PROPKEY or a field name, and tells the object's listeners
+     * of a PROPKEY.
      */
-    public void setProperty(PROPKEY key, Object value) {
+    public void setProperty(Object key, Object value) {
         record.props.put(key, value);
-        for (Listener listener : record.listeners) {
-            listener.onPropertyChange(this, key);
+        if (key instanceof PROPKEY) {
+            for (Listener listener : record.listeners) {
+                listener.onPropertyChange(this, (PROPKEY) key);
+            }
         }
     }
 
