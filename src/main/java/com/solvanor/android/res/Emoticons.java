@@ -3,6 +3,7 @@ package com.solvanor.android.res;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
@@ -261,7 +262,8 @@ public class Emoticons {
         }
         BitmapDrawable drawable = null;
         if (inputStream != null) {
-            drawable = new BitmapDrawable(context.getResources(), inputStream);
+            // Decoded at its pixel size: the file is already chosen for the density.
+            drawable = new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(inputStream));
             if (drawable.getBitmap() == null) {
                 drawable = null;
             }
