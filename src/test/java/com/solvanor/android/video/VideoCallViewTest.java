@@ -105,7 +105,7 @@ public class VideoCallViewTest {
         // 640x480 filled into 320x470 is 626x470, centred and cropped.
         assertEquals(new Rect(-153, 0, 473, 470), bounds(view.playback));
         // The preview's landscape frame stands upright, fitted into 38.2% of each side: 122x162.
-        assertEquals(VideoCallView.getMaxPipDimension(320), 122);
+        assertEquals(122, VideoCallView.getMaxPipDimension(320));
         assertEquals(new Rect(198, 308, 320, 470), bounds(view.preview));
         assertEquals(new Rect(198, 308, 320, 470), view.getOverlayRect());
         assertEquals(View.VISIBLE, view.preview.view.getVisibility());

@@ -128,7 +128,7 @@ public class CompositeBitmapCache implements Closeable {
                 }
                 stream = entity.getContent();
             }
-            // store hashes the url itself, as get and load look it up.
+            // The url goes in unhashed: store hashes it once, as get and load do.
             entry = new Entry(decodeAndStore(url, timestamp, stream), timestamp);
         } finally {
             if (stream != null) {
