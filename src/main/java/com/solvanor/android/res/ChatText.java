@@ -24,7 +24,7 @@ public class ChatText {
     }
 
     public CharSequence formatPlain(String text) {
-        return text;
+        return formatText(text);
     }
 
     public CharSequence formatText(CharSequence text) {

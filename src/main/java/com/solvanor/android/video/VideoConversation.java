@@ -423,8 +423,8 @@ public class VideoConversation
         startTheirVideo();
         startMyVideo(camera);
         this.isUIInCallView = Boolean.valueOf(true);
-        // Cleared only after startTheirVideo. After destroy(), a restart therefore shows incoming
-        // video again on the new view even if it is still running.
+        // Cleared only after both starts. After destroy(), a restart therefore shows both videos
+        // again on the new view even if they are still running.
         this.isUIDestroyed = false;
       }
     }
@@ -435,8 +435,9 @@ public class VideoConversation
     synchronized (this)
     {
       new StringBuilder().append("startMyVideo myVideo=").append(this.myVideo);
-      // -1 means no camera, and a running video is not started twice.
-      if ((camera != -1) && (!this.isMyVideoRunning))
+      // -1 means no camera. A running video is not started twice unless the view was destroyed;
+      // then the show steps are repeated on the new view.
+      if ((camera != -1) && ((!this.isMyVideoRunning) || (this.isUIDestroyed)))
       {
         if ((this.myVideo == null) && (this.me != null)) {
           this.myVideo = tryGetVideo(this.me);

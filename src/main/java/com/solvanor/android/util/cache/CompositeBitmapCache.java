@@ -284,8 +284,9 @@ public class CompositeBitmapCache implements Closeable {
             // one.
             diskCache = null;
         }
-        if (getHttpClient() != null) {
-            getHttpClient().getConnectionManager().shutdown();
+        if (httpClient != null) {
+            httpClient.getConnectionManager().shutdown();
+            httpClient = null;
         }
     }
 

@@ -45,6 +45,15 @@ public class CallActivityTest {
     }
 
     @Test
+    public void aRelaunchedScreenShowsBothVideosAgain() {
+        Launcher.addCamera(0, CAMERA_FACING_FRONT);
+        call.launch().destroy();
+        ViewGroup view = (ViewGroup) ((ViewGroup) call.launch().get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(View.VISIBLE, view.getChildAt(0).getVisibility());
+        assertEquals(View.VISIBLE, view.getChildAt(1).getVisibility());
+    }
+
+    @Test
     public void startsWithTheBackCameraWithoutAFrontOne() {
         Launcher.addCamera(0, CAMERA_FACING_BACK);
         call.launch();

@@ -84,6 +84,7 @@ public class CompositeBitmapCacheTest {
         assertSame(bitmap, cache.get(url));
         assertEquals(1445412480000L, cache.getEntry(url).getTimestamp());
         cache.close();
+        assertEquals(40, cache.load(url).getWidth());
         server.stop(0);
 
         CompositeBitmapCache again = new CompositeBitmapCache(1 << 20);

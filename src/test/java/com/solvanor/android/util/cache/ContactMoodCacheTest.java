@@ -3,6 +3,9 @@ package com.solvanor.android.util.cache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+
 import com.solvanor.Account;
 import com.solvanor.Contact;
 import com.solvanor.PROPKEY;
@@ -45,6 +48,12 @@ public class ContactMoodCacheTest {
         contact.setProperty(PROPKEY.CONTACT_MOOD_TEXT, "bye");
         contact.setProperty(PROPKEY.CONTACT_RICH_MOOD_TEXT, "");
         assertEquals("bye", cache.getContactMood(contact).toString());
+    }
+
+    @Test
+    public void plainMoodDrawsTheVisibleEmoticons() {
+        Contact contact = skyLib.create(Contact.class, PROPKEY.CONTACT_MOOD_TEXT, "off to lunch :) <3 ;)");
+        assertEquals(2, ((Spanned) cache.getContactMood(contact)).getSpans(0, 21, ImageSpan.class).length);
     }
 
     @Test
