@@ -54,6 +54,10 @@ public final class DiskCache {
         public void commit() throws IOException {
             editor.commit();
         }
+
+        public void abort() throws IOException {
+            editor.abort();
+        }
     }
 
     public static final class Snapshot {
@@ -65,6 +69,10 @@ public final class DiskCache {
 
         public InputStream getInputStream(int index) {
             return snapshot.getInputStream(index);
+        }
+
+        public void close() {
+            snapshot.close();
         }
     }
 }

@@ -248,6 +248,9 @@ public class Sounds implements Handler.Callback {
                 public final boolean onError(MediaPlayer mp, int what, int extra) {
                     log.warning(new StringBuilder("MediaPlayer onError id:").append(id).append(" what:").append(what).append(" extra:")
                             .append(extra).toString());
+                    if (bluetooth) {
+                        setBluetoothSco(false);
+                    }
                     mp.release();
                     playbacks.remove(id);
                     return true;
@@ -277,20 +280,27 @@ public class Sounds implements Handler.Callback {
                         / (float) audioManager.getStreamMaxVolume(streamTypeValue);
                 player.setVolume(volume, volume);
                 // stopAll can run while prepare() blocks. The second check releases a player whose
-                // entry has already been removed instead of starting it.
-                if (!playbacks.containsKey(id)) {
-                    player.release();
-                    log.warning("Almost leaked a sound!");
-                } else {
-                    // SCO is started only just before start(), so a playback released earlier
-                    // never takes an SCO count.
-                    if (bluetooth) {
-                        setBluetoothSco(true);
+                // entry has already been removed instead of starting it. It holds the playbacks
+                // lock, as stopAll does, so stopAll can't remove the entry between check and start.
+                synchronized (playbacks) {
+                    if (!playbacks.containsKey(id)) {
+                        player.release();
+                        log.warning("Almost leaked a sound!");
+                    } else {
+                        // SCO is started only just before start(), so a playback released earlier
+                        // never takes an SCO count.
+                        if (bluetooth) {
+                            setBluetoothSco(true);
+                        }
+                        player.start();
                     }
-                    player.start();
                 }
             } catch (Throwable e) {
                 log.severe(e.toString());
+                // A player that failed to set up is released and its entry dropped, so the sound
+                // can be queued again.
+                player.release();
+                playbacks.remove(id, playback);
             }
             return true;
         }

@@ -280,14 +280,14 @@ public class VideoCallView extends ViewGroup implements View.OnTouchListener, Co
             removeView(pipView.view);
             
             // On these versions the playback surface is recreated, and whichever role held the
-            // GLES view points to the new object. The new playback starts at the default 320x240
+            // playback points to the new object. The new playback starts at the default 320x240
             // size until the next playback size event.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                 playback = createPlayback();
-                // if we have a GLES view, make sure we are using the new object.
-                if(fullView.viewType == 2){
+                // make sure the role that held the playback uses the new object.
+                if(fullView.role == 16){
                     fullView = playback;
-                }else if(pipView.viewType == 2){
+                }else if(pipView.role == 16){
                     pipView = playback;
                 }
             }
@@ -583,7 +583,8 @@ public class VideoCallView extends ViewGroup implements View.OnTouchListener, Co
          
          @Override
          public void surfaceCreated(SurfaceHolder holder) {
-            // GLES views are registered in the constructor, all others here.
+            // GLES views are registered in the constructor, and here again once surfaceDestroyed
+            // has unregistered them; all others here.
             if(viewType != 2){
                 if(viewType == 3){
                     // set the holder object for native surface holder, surface for all others.
@@ -591,6 +592,8 @@ public class VideoCallView extends ViewGroup implements View.OnTouchListener, Co
                 }else{
                     viewId = ControlUnit.registerView(holder.getSurface(), viewType, role);
                 }
+            }else if(viewId == 0){
+                viewId = ControlUnit.registerView(view, viewType, role);
             }
          }
          

@@ -445,8 +445,9 @@ public class VideoConversation
         // The camera is chosen before checking availability, so the choice holds even when the
         // start is deferred.
         configureSelectedCamera(camera);
-        Participant.VIDEO_STATUS videoStatus = this.me.getVideoStatusProp();
-        // Any status other than VIDEO_AVAILABLE or VIDEO_UNKNOWN does nothing.
+        Participant.VIDEO_STATUS videoStatus = this.me != null ? this.me.getVideoStatusProp() : null;
+        // Any status other than VIDEO_AVAILABLE or VIDEO_UNKNOWN does nothing, as does a missing
+        // participant.
         if ((this.myVideo != null) && (videoStatus == Participant.VIDEO_STATUS.VIDEO_AVAILABLE))
         {
           this.myVideo.start();

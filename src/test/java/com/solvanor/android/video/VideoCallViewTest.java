@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -140,6 +141,15 @@ public class VideoCallViewTest {
         assertEquals(new Rect(0, 22, 320, 448), bounds(view.preview));
         assertEquals(new Rect(198, 379, 320, 470), bounds(view.playback));
         assertSame(view.playback.view, view.getChildAt(1));
+
+        // Before Ice Cream Sandwich a swap makes a new playback surface, which takes the old one's
+        // place.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.HONEYCOMB_MR2);
+        view.maximizePlayer();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        assertSame(view.playback.view, view.getChildAt(0));
+        assertSame(view.preview.view, view.getChildAt(1));
     }
 
     @Test
@@ -189,6 +199,13 @@ public class VideoCallViewTest {
         assertTrue(ControlUnit.views.containsValue(holder.getSurface()));
         view.preview.surfaceDestroyed(holder);
         assertFalse(ControlUnit.views.containsValue(holder.getSurface()));
+        // A GLES view registers itself; once its surface is destroyed, it registers again when the
+        // surface is created anew.
+        view.playback.viewType = 2;
+        view.playback.surfaceDestroyed(holder);
+        assertFalse(ControlUnit.views.containsValue(view.playback.view));
+        view.playback.surfaceCreated(holder);
+        assertTrue(ControlUnit.views.containsValue(view.playback.view));
     }
 
     @Test

@@ -100,6 +100,17 @@ public class VideoConversationTest {
     }
 
     @Test
+    public void withoutOurParticipantOnlyTheirVideoStarts() {
+        ControlUnit.setCameraOff();
+        Launcher.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        call = new Launcher.Call(IM_LIVE);
+        call.conversation.setProperty("participants", new Participant[] {call.them});
+        call.launch();
+        assertEquals(RUNNING, call.theirVideo.getStatusProp());
+        assertEquals(AVAILABLE, call.myVideo.getStatusProp());
+    }
+
+    @Test
     public void holdStopsOurVideoAndEndingTheCallStopsBoth() {
         VideoConversation videoConversation = launch(IM_LIVE);
         call.conversation.setProperty(PROPKEY.CONVERSATION_LOCAL_LIVESTATUS, ON_HOLD_LOCALLY);

@@ -191,11 +191,14 @@ public class CompositeBitmapCache implements Closeable {
         if (diskCache == null || stream == null || !writeToDiskCache) {
             return;
         }
+        DiskCache.Editor diskEntry = null;
+        OutputStream imageOutputStream = null;
+        OutputStream metaOutputStream = null;
         try {
             // Value 0 holds the encoded image bytes and value 1 holds the timestamp as decimal
             // text. getEntry reads them back in this layout.
-            DiskCache.Editor diskEntry = diskCache.edit(imageKey);
-            OutputStream imageOutputStream = diskEntry.newOutputStream(0);
+            diskEntry = diskCache.edit(imageKey);
+            imageOutputStream = diskEntry.newOutputStream(0);
             int read;
             byte[] buffer = new byte[2048];
             stream.reset();
@@ -204,7 +207,7 @@ public class CompositeBitmapCache implements Closeable {
             }
             imageOutputStream.close();
 
-            OutputStream metaOutputStream = diskEntry.newOutputStream(1);
+            metaOutputStream = diskEntry.newOutputStream(1);
             String timeString = String.valueOf(timestamp);
             OutputStreamWriter outputWriter = new OutputStreamWriter(metaOutputStream);
             outputWriter.write(timeString);
@@ -212,10 +215,24 @@ public class CompositeBitmapCache implements Closeable {
             metaOutputStream.close();
 
             // The entry is committed only after both values are written. Any IOException is
-            // printed and the commit is skipped.
+            // printed, the streams are closed and the edit is aborted, so the key can be edited
+            // again.
             diskEntry.commit();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (imageOutputStream != null) {
+                    imageOutputStream.close();
+                }
+                if (metaOutputStream != null) {
+                    metaOutputStream.close();
+                }
+                if (diskEntry != null) {
+                    diskEntry.abort();
+                }
+            } catch (IOException abortFailure) {
+                abortFailure.printStackTrace();
+            }
         }
     }
 
@@ -230,8 +247,9 @@ public class CompositeBitmapCache implements Closeable {
         Entry entry = memoryCache.get(imageKey);
         // A disk hit is decoded on every call and is not copied back into the memory cache.
         if (entry == null && diskCache != null) {
+            DiskCache.Snapshot diskEntry = null;
             try {
-                DiskCache.Snapshot diskEntry = diskCache.get(imageKey);
+                diskEntry = diskCache.get(imageKey);
                 if (diskEntry != null) {
                     InputStream streamIn = diskEntry.getInputStream(0);
                     Bitmap bitmap = BitmapFactory.decodeStream(streamIn, null, decodeOptions);
@@ -255,6 +273,11 @@ public class CompositeBitmapCache implements Closeable {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                // Closing the snapshot closes both of its streams, also when reading throws.
+                if (diskEntry != null) {
+                    diskEntry.close();
+                }
             }
         }
         return entry;
@@ -318,6 +341,8 @@ public class CompositeBitmapCache implements Closeable {
                 long timestamp = System.currentTimeMillis();
                 imageStream = diskEntry.getInputStream(0);
                 bitmap = decodeAndStore(url, timestamp, imageStream);
+                // Also closes value 1, which the snapshot opened but nothing reads here.
+                diskEntry.close();
             } else {
                 try {
                     bitmap = fetchBitmap(url);

@@ -11,8 +11,11 @@ import android.graphics.Bitmap;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -90,6 +93,24 @@ public class CompositeBitmapCacheTest {
         CompositeBitmapCache again = new CompositeBitmapCache(1 << 20);
         again.openDiskCache(dir, 1 << 20);
         assertEquals(40, again.load(url).getWidth());
+        again.close();
+    }
+
+    @Test
+    public void aFailedDiskWriteLeavesTheKeyFreeForTheNextOne() throws IOException {
+        File dir = folder.newFolder();
+        cache.openDiskCache(dir, 1 << 20);
+        Bitmap bitmap = cache.putBytes("key", 5, png(), 0);
+        // A file stream can't be reset, so this disk write fails.
+        try (InputStream unmarked = new FileInputStream("src/main/assets/emoticons/smile_40.png")) {
+            cache.store("key", bitmap, unmarked, 5, true);
+        }
+        cache.store("key", bitmap, new ByteArrayInputStream(png()), 6, true);
+        cache.close();
+
+        CompositeBitmapCache again = new CompositeBitmapCache(1 << 20);
+        again.openDiskCache(dir, 1 << 20);
+        assertEquals(6, again.getEntry("key").getTimestamp());
         again.close();
     }
 
