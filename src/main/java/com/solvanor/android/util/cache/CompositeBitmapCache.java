@@ -6,7 +6,7 @@ import android.net.http.AndroidHttpClient;
 import android.os.Build;
 import android.support.v4.util.LruCache;
 
-import com.diskcache.DiskCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -50,7 +50,7 @@ public class CompositeBitmapCache implements Closeable {
     }
 
     private LruCache<String, Entry> memoryCache;
-    private DiskCache diskCache;
+    private DiskLruCache diskCache;
     private AndroidHttpClient httpClient;
     private BitmapFactory.Options decodeOptions;
 
@@ -170,7 +170,8 @@ public class CompositeBitmapCache implements Closeable {
 
     public final void openDiskCache(File cacheDir, int maxSize) {
         try {
-            diskCache = DiskCache.open(cacheDir, maxSize);
+            // App version 1, and two values per entry: the image and its timestamp.
+            diskCache = DiskLruCache.open(cacheDir, 1, 2, maxSize);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -191,7 +192,7 @@ public class CompositeBitmapCache implements Closeable {
         if (diskCache == null || stream == null || !writeToDiskCache) {
             return;
         }
-        DiskCache.Editor diskEntry = null;
+        DiskLruCache.Editor diskEntry = null;
         OutputStream imageOutputStream = null;
         OutputStream metaOutputStream = null;
         try {
@@ -247,7 +248,7 @@ public class CompositeBitmapCache implements Closeable {
         Entry entry = memoryCache.get(imageKey);
         // A disk hit is decoded on every call and is not copied back into the memory cache.
         if (entry == null && diskCache != null) {
-            DiskCache.Snapshot diskEntry = null;
+            DiskLruCache.Snapshot diskEntry = null;
             try {
                 diskEntry = diskCache.get(imageKey);
                 if (diskEntry != null) {
@@ -326,7 +327,7 @@ public class CompositeBitmapCache implements Closeable {
         Entry entry = memoryCache.get(key);
         if (entry == null) {
             InputStream imageStream = null;
-            DiskCache.Snapshot diskEntry = null;
+            DiskLruCache.Snapshot diskEntry = null;
             if (diskCache != null) {
                 try {
                     diskEntry = diskCache.get(key);
