@@ -23,8 +23,7 @@ public class VideoConversation
 {
   /**
    * Action codes are 10–40 for outgoing video (preview) and 110–140 for incoming video (player).
-   * The code switches on and posts these literal numbers, so each constant must keep its current
-   * value.
+   * They are posted as Handler message codes.
    */
   private static final int HIDE_INCOMING = 110;
   private static final int HIDE_OUTGOING = 10;
@@ -35,7 +34,7 @@ public class VideoConversation
   private static final int SHOW_INCOMING = 120;
   private static final int SHOW_OUTGOING = 20;
   private static final String TAG = "VideoHost_VideoConversation";
-  private static SparseArray<VideoConversation> conversationMap = new SparseArray();
+  private static SparseArray<VideoConversation> conversationMap = new SparseArray<VideoConversation>();
   private Conversation conversation;
   private OnVideoDisplayChangedListener displayListener;
   private Handler handler;
@@ -46,7 +45,7 @@ public class VideoConversation
    * Set true only by start() and false only when the live status becomes NONE. While false,
    * incoming video that becomes available is not started.
    */
-  private Boolean isUIInCallView = Boolean.valueOf(false);
+  private boolean isUIInCallView = false;
   private boolean localVideoStoppedFromRemote = false;
   private Participant me;
   private Video myVideo;
@@ -87,7 +86,7 @@ public class VideoConversation
   /**
    * Every status is recorded in storedLiveStatus after it is handled.
    */
-  private void HandleLocalLiveStatusChange(Conversation.LOCAL_LIVESTATUS liveStatus)
+  private void handleLocalLiveStatusChange(Conversation.LOCAL_LIVESTATUS liveStatus)
   {
     switch (liveStatus)
     {
@@ -111,7 +110,7 @@ public class VideoConversation
       stopMyVideo();
       stopTheirVideo();
       clearParticipantAndVideoListeners();
-      this.isUIInCallView = Boolean.valueOf(false);
+      this.isUIInCallView = false;
       break;
     default: 
       break;
@@ -217,9 +216,9 @@ public class VideoConversation
     synchronized (VideoConversation.class)
     {
       if (conversationMap == null) {
-        conversationMap = new SparseArray();
+        conversationMap = new SparseArray<VideoConversation>();
       }
-      VideoConversation videoConversation = (VideoConversation)conversationMap.get(conversation.getObjectID());
+      VideoConversation videoConversation = conversationMap.get(conversation.getObjectID());
       if (videoConversation == null)
       {
         videoConversation = new VideoConversation(skylib, conversation);
@@ -233,8 +232,7 @@ public class VideoConversation
   {
     synchronized (VideoConversation.class)
     {
-      boolean bool = ControlUnit.hasBackCamera();
-      return bool;
+      return ControlUnit.hasBackCamera();
     }
   }
   
@@ -242,8 +240,7 @@ public class VideoConversation
   {
     synchronized (VideoConversation.class)
     {
-      boolean bool = ControlUnit.hasFrontCamera();
-      return bool;
+      return ControlUnit.hasFrontCamera();
     }
   }
   
@@ -278,7 +275,7 @@ public class VideoConversation
       return;
     }
     if (this.displayListener != null) {
-      runInUIThread(40);
+      runInUIThread(NOTIFY_OUTGOING_CHANGED);
     }
     switch (status)
     {
@@ -293,10 +290,10 @@ public class VideoConversation
       if ((this.isTheirVideoRunning) && (this.videoCallView != null))
       {
         // Queued maximize requests are dropped so that only one stays pending.
-        if (this.handler.hasMessages(130)) {
-          this.handler.removeMessages(130);
+        if (this.handler.hasMessages(MAXIMIZE_INCOMING)) {
+          this.handler.removeMessages(MAXIMIZE_INCOMING);
         }
-        runInUIThread(130);
+        runInUIThread(MAXIMIZE_INCOMING);
         return;
       }
       break;
@@ -312,13 +309,13 @@ public class VideoConversation
       return;
     }
     if (this.displayListener != null) {
-      runInUIThread(140);
+      runInUIThread(NOTIFY_INCOMING_CHANGED);
     }
     switch (status)
     {
     case AVAILABLE: 
       // Incoming video starts only while the UI is in call view.
-      if (this.isUIInCallView.booleanValue())
+      if (this.isUIInCallView)
       {
         startTheirVideo();
         return;
@@ -333,7 +330,7 @@ public class VideoConversation
       }
       if ((this.isMyVideoRunning) && (this.videoCallView != null))
       {
-        runInUIThread(30);
+        runInUIThread(MAXIMIZE_OUTGOING);
         return;
       }
       break;
@@ -348,33 +345,32 @@ public class VideoConversation
    */
   private void performUIAction(int action)
   {
-    new StringBuilder().append("performUIAction: action type: ").append(action);
     switch (action)
     {
-    case 10: 
+    case HIDE_OUTGOING: 
       this.videoCallView.previewHide();
       return;
-    case 20: 
+    case SHOW_OUTGOING: 
       this.videoCallView.previewShow();
       return;
-    case 30: 
+    case MAXIMIZE_OUTGOING: 
       this.videoCallView.maximizePreview();
       return;
-    case 40: 
+    case NOTIFY_OUTGOING_CHANGED: 
       if ((this.me != null) && (this.myVideo != null)) {
         this.displayListener.onVideoDisplayChanged(this.me.getIdentityProp(), this.myVideo.getStatusProp());
       }
       return;
-    case 110: 
+    case HIDE_INCOMING: 
       this.videoCallView.playerHide();
       return;
-    case 120: 
+    case SHOW_INCOMING: 
       this.videoCallView.playerShow();
       return;
-    case 130: 
+    case MAXIMIZE_INCOMING: 
       this.videoCallView.maximizePlayer();
       return;
-    case 140: 
+    case NOTIFY_INCOMING_CHANGED: 
       if ((this.them != null) && (this.theirVideo != null)) {
         this.displayListener.onVideoDisplayChanged(this.them.getIdentityProp(), this.theirVideo.getStatusProp());
       }
@@ -395,7 +391,6 @@ public class VideoConversation
       performUIAction(action);
       return;
     }
-    new StringBuilder().append("runInUIThread:   sending message action type: ").append(action);
     this.handler.sendMessage(this.handler.obtainMessage(action, null));
   }
   
@@ -405,9 +400,9 @@ public class VideoConversation
     {
       // Without incoming video the preview is maximized first, then shown.
       if (!this.isTheirVideoRunning) {
-        runInUIThread(30);
+        runInUIThread(MAXIMIZE_OUTGOING);
       }
-      runInUIThread(20);
+      runInUIThread(SHOW_OUTGOING);
     }
   }
   
@@ -422,7 +417,7 @@ public class VideoConversation
       {
         startTheirVideo();
         startMyVideo(camera);
-        this.isUIInCallView = Boolean.valueOf(true);
+        this.isUIInCallView = true;
         // Cleared only after both starts. After destroy(), a restart therefore shows both videos
         // again on the new view even if they are still running.
         this.isUIDestroyed = false;
@@ -434,7 +429,6 @@ public class VideoConversation
   {
     synchronized (this)
     {
-      new StringBuilder().append("startMyVideo myVideo=").append(this.myVideo);
       // -1 means no camera. A running video is not started twice unless the view was destroyed;
       // then the show steps are repeated on the new view.
       if ((camera != -1) && ((!this.isMyVideoRunning) || (this.isUIDestroyed)))
@@ -457,7 +451,6 @@ public class VideoConversation
         }
         else if (videoStatus == Participant.VIDEO_STATUS.VIDEO_UNKNOWN)
         {
-          new StringBuilder().append("Participant video status=").append(videoStatus);
           // start once the participant reports its video as available
           this.startSelfVideoWhenAvailable = true;
         }
@@ -469,7 +462,6 @@ public class VideoConversation
   {
     synchronized (this)
     {
-      new StringBuilder().append("startTheirVideo theirVideo=").append(this.theirVideo).append(" them=").append(this.them).append(" conversation: ").append(this.conversation).append(" isTheirVideoRunning:").append(this.isTheirVideoRunning);
       // A running video is skipped unless the view was destroyed. In that case the show steps are
       // repeated.
       if ((this.isTheirVideoRunning) && (!this.isUIDestroyed)) {
@@ -484,7 +476,6 @@ public class VideoConversation
           this.theirVideo = tryGetVideo(this.them);
         }
       }
-      new StringBuilder().append("try to startTheirVideo theirVideo:").append(this.theirVideo).append(" them:").append(this.them).append(" conversaton:").append(this.conversation);
       startTheirVideoAsPerVideoStatus();
     }
   }
@@ -500,11 +491,11 @@ public class VideoConversation
         this.theirVideo.start();
         if (this.videoCallView != null)
         {
-          runInUIThread(120);
-          if (this.handler.hasMessages(130)) {
-            this.handler.removeMessages(130);
+          runInUIThread(SHOW_INCOMING);
+          if (this.handler.hasMessages(MAXIMIZE_INCOMING)) {
+            this.handler.removeMessages(MAXIMIZE_INCOMING);
           }
-          runInUIThread(130);
+          runInUIThread(MAXIMIZE_INCOMING);
         }
         // Set even without a view, so stop logic still applies.
         this.isTheirVideoRunning = true;
@@ -547,7 +538,6 @@ public class VideoConversation
       this.isUIDestroyed = true;
       this.videoCallView = null;
       this.displayListener = null;
-      return;
     }
   }
   
@@ -555,12 +545,7 @@ public class VideoConversation
   {
     if (this.videoCallView != null)
     {
-      new StringBuilder().append("handleMessage, action type:").append(message.what);
       performUIAction(message.what);
-    }
-    else
-    {
-      new StringBuilder().append("handleMessage ignored no videoCallView, action type:").append(message.what);
     }
     // Returning true tells Handler that the message is fully handled.
     return true;
@@ -594,7 +579,6 @@ public class VideoConversation
   
   public void onLiveSessionVideosChanged(Participant participant)
   {
-    new StringBuilder().append("onLiveSessionVideosChanged sender:").append(participant.getClass().getName());
   }
   
   /**
@@ -602,17 +586,15 @@ public class VideoConversation
    */
   public void onPropertyChange(ObjectInterface sender, PROPKEY propKey)
   {
-    new StringBuilder().append("onPropertyChange sender:").append(sender.getClass().getName()).append(" propKey:").append(propKey).append(" this=").append(this);
     if (propKey == PROPKEY.PARTICIPANT_VIDEO_STATUS)
     {
       Participant participant = (Participant)sender;
-      new StringBuilder().append("Participant ID:").append(participant.getObjectID()).append(" Videostatus: ").append(participant.getVideoStatusProp());
       if ((this.them != null) && (participant.getObjectID() == this.them.getObjectID()))
       {
         switch (this.them.getVideoStatusProp())
         {
         case VIDEO_AVAILABLE: 
-          if (this.isUIInCallView.booleanValue()) {
+          if (this.isUIInCallView) {
             startTheirVideo();
           }
           return;
@@ -627,7 +609,7 @@ public class VideoConversation
           this.myVideo = tryGetVideo(this.me);
           if (this.myVideo == null)
           {
-            Log.w("VideoHost_VideoConversation", "onPropertyChange: no myVideo");
+            Log.w(TAG, "onPropertyChange: no myVideo");
             return;
           }
         }
@@ -654,7 +636,6 @@ public class VideoConversation
     if (propKey == PROPKEY.VIDEO_STATUS)
     {
       Video video = (Video)sender;
-      new StringBuilder().append("Video ID:").append(video.getObjectID());
       if ((this.myVideo != null) && (video.getObjectID() == this.myVideo.getObjectID()))
       {
         onMyVideoStatusChanged();
@@ -669,7 +650,7 @@ public class VideoConversation
     else if (propKey == PROPKEY.CONVERSATION_LOCAL_LIVESTATUS)
     {
       // Reads the current status rather than anything carried by the event.
-      HandleLocalLiveStatusChange(this.conversation.getLocalLiveStatusProp());
+      handleLocalLiveStatusChange(this.conversation.getLocalLiveStatusProp());
       return;
     }
   }
@@ -679,7 +660,6 @@ public class VideoConversation
     synchronized (this)
     {
       ControlUnit.setCameraOff();
-      return;
     }
   }
   
@@ -695,7 +675,6 @@ public class VideoConversation
       if (this.myVideo != null) {
         this.myVideo.selectVideoSource(Video.MEDIATYPE.MEDIA_VIDEO, "FRONT CAMERA", "/FRONT", true);
       }
-      return;
     }
   }
   
@@ -712,7 +691,6 @@ public class VideoConversation
       if (this.myVideo != null) {
         this.myVideo.selectVideoSource(Video.MEDIATYPE.MEDIA_VIDEO, "BACK CAMERA", "/BACK", true);
       }
-      return;
     }
   }
   
@@ -721,7 +699,6 @@ public class VideoConversation
     synchronized (this)
     {
       start(0);
-      return;
     }
   }
   
@@ -730,7 +707,6 @@ public class VideoConversation
     synchronized (this)
     {
       start(1);
-      return;
     }
   }
   
@@ -739,7 +715,6 @@ public class VideoConversation
     synchronized (this)
     {
       start(-1);
-      return;
     }
   }
   
@@ -748,7 +723,6 @@ public class VideoConversation
     synchronized (this)
     {
       stopMyVideo();
-      return;
     }
   }
   
@@ -766,9 +740,8 @@ public class VideoConversation
         this.myVideo.stop();
       }
       if (this.videoCallView != null) {
-        runInUIThread(10);
+        runInUIThread(HIDE_OUTGOING);
       }
-      return;
     }
   }
   
@@ -786,9 +759,8 @@ public class VideoConversation
         this.theirVideo.stop();
       }
       if (this.videoCallView != null) {
-        runInUIThread(110);
+        runInUIThread(HIDE_INCOMING);
       }
-      return;
     }
   }
 }
