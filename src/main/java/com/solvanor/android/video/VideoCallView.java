@@ -210,8 +210,7 @@ public class VideoCallView extends ViewGroup implements View.OnTouchListener, Co
             sv = new SurfaceView(getContext());
         }
         // role 16 is playback
-        VideoView playback = new VideoView(sv, 16);
-        return playback;
+        return new VideoView(sv, 16);
     }
     
     private VideoView createPreview(){
@@ -226,8 +225,7 @@ public class VideoCallView extends ViewGroup implements View.OnTouchListener, Co
             sv.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
         // role 0 is preview
-        VideoView preview = new VideoView(sv, 0);
-        return preview;
+        return new VideoView(sv, 0);
     }
     
     public static int dpToPixels(int dp) {
@@ -264,8 +262,7 @@ public class VideoCallView extends ViewGroup implements View.OnTouchListener, Co
         double height = hPx / d;
         double x = Math.pow(width, 2);
         double y = Math.pow(height, 2);
-        double inches = Math.sqrt(x+y);
-        return inches;
+        return Math.sqrt(x+y);
     }
 
     private void swap(){
@@ -500,7 +497,7 @@ public class VideoCallView extends ViewGroup implements View.OnTouchListener, Co
      * True when the preview, not the playback, fills the view.
      */
     public boolean viewsAreSwapped() {
-        return fullView == playback ? false : true;
+        return fullView != playback;
     }
 
     @Override

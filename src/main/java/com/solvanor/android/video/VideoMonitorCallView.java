@@ -35,7 +35,7 @@ public class VideoMonitorCallView
     DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
     // A square cap of 20% of the longer screen side, the same in either orientation. A 1920x1080
     // screen gives 384x384.
-    this.maxVideoMonitorSize = new VideoCallView.Size((int)(0.2D * Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels)), (int)(0.2D * Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels)));
+    this.maxVideoMonitorSize = new VideoCallView.Size((int)(VIDEO_MONITOR_FRAME_SIZE_RATIO * Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels)), (int)(VIDEO_MONITOR_FRAME_SIZE_RATIO * Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels)));
   }
   
   /**
@@ -80,13 +80,11 @@ public class VideoMonitorCallView
     this.preview.videoSize.fixSize(rotation);
     VideoCallView.Size fullSize = this.fullView.videoSize.fitTo(this.maxVideoMonitorSize);
     this.fullView.rect = getVideoMonitorFullViewRect(fullSize);
-    // Both locals alias the shared maxPipSize, which is changed in place into a square of 45% of
-    // the smaller full side. A full height of 216 gives 97.
-    VideoCallView.Size maxPipSize = this.maxPipSize;
-    VideoCallView.Size maxPipSize1 = this.maxPipSize;
-    int pipSide = (int)(0.45D * Math.min(fullSize.w, fullSize.h));
-    maxPipSize1.h = pipSide;
-    maxPipSize.w = pipSide;
+    // The shared maxPipSize is changed in place into a square of 45% of the smaller full side. A
+    // full height of 216 gives 97.
+    int pipSide = (int)(VIDEO_MONITOR_PIP_SIZE_RATIO * Math.min(fullSize.w, fullSize.h));
+    this.maxPipSize.h = pipSide;
+    this.maxPipSize.w = pipSide;
     VideoCallView.Size pipSize = this.pipView.videoSize.fitTo(this.maxPipSize);
     this.pipView.rect = getVideoMonitorMeasuredPipRect(fullSize, pipSize);
     // The measure specs are ignored, and the size comes only from the video and the screen cap.
