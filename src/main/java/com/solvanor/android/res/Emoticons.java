@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.DisplayMetrics;
 
 import com.google.inject.Inject;
@@ -48,17 +47,17 @@ public class Emoticons {
     LinkedHashMap<String, EmoticonInfo> altSizeEmoticons;
     LinkedHashMap<String, EmoticonInfo> primaryEmoticons;
     /**
-     * iconWidth is the Source size accepted as primary and iconHeight the size accepted as
+     * primarySize is the Source size accepted as primary and altSize the size accepted as
      * alternate. Both are compared as strings against the Source "size" attribute.
      */
-    String iconWidth;
-    String iconHeight;
+    String primarySize;
+    String altSize;
     Context context;
     private ImageCache imageCache;
 
     @Inject
-    public Emoticons(Context context0, AsyncService asyncService, ImageCache imageCache) {
-        this.context = context0;
+    public Emoticons(Context context, AsyncService asyncService, ImageCache imageCache) {
+        this.context = context;
         this.imageCache = imageCache;
         loaded = new AtomicBoolean();
         visibleEmoticons = new LinkedHashMap<String, EmoticonInfo>();
@@ -72,8 +71,8 @@ public class Emoticons {
                     synchronized (loaded) {
                         switch (context.getResources().getDisplayMetrics().densityDpi) {
                             case DisplayMetrics.DENSITY_LOW:
-                                iconWidth = "30";
-                                iconHeight = "20";
+                                primarySize = "30";
+                                altSize = "20";
 
                                 break;
 
@@ -82,28 +81,28 @@ public class Emoticons {
                             case DisplayMetrics.DENSITY_TV:
 
                             case DisplayMetrics.DENSITY_HIGH:
-                                iconWidth = "60";
-                                iconHeight = "30";
+                                primarySize = "60";
+                                altSize = "30";
 
                                 break;
 
                             case DisplayMetrics.DENSITY_XHIGH:
-                                iconWidth = "80";
-                                iconHeight = "40";
+                                primarySize = "80";
+                                altSize = "40";
 
                                 break;
 
                             case DisplayMetrics.DENSITY_XXHIGH:
-                                iconWidth = "80";
-                                iconHeight = "60";
+                                primarySize = "80";
+                                altSize = "60";
 
                                 break;
 
                             case DisplayMetrics.DENSITY_MEDIUM:
 
                             default:
-                                iconWidth = "40";
-                                iconHeight = "20";
+                                primarySize = "40";
+                                altSize = "20";
 
                         }
                         XMLReader parser = null;
@@ -174,8 +173,8 @@ public class Emoticons {
                                     // The entry is built when its Source ends, from the state
                                     // gathered so far. Shortcuts and Visible must therefore come
                                     // before Sources in the XML, or they are not included.
-                                    boolean primary = iconWidth.equals(currentSize);
-                                    boolean secondary = iconHeight.equals(currentSize);
+                                    boolean primary = primarySize.equals(currentSize);
+                                    boolean secondary = altSize.equals(currentSize);
                                     if ((primary || secondary) && isAsset(imageUrl)) {
                                         // getIdentifier returns 0 when there is no "emoticon_<id>"
                                         // string, so resId can be 0.
@@ -197,8 +196,7 @@ public class Emoticons {
                                 } else if (inEmoticon && "Shortcut".equals(localName)) {
                                     // fromHtml decodes character entities, so a shortcut written
                                     // as "&lt;3" is stored as "<3".
-                                    final Spanned fromHtml = Html.fromHtml(text.toString());
-                                    currentShortcuts.add(fromHtml.toString());
+                                    currentShortcuts.add(Html.fromHtml(text.toString()).toString());
                                     inShortcut = false;
                                 }
                             }
@@ -298,10 +296,10 @@ public class Emoticons {
     public final Drawable getDrawable(EmoticonInfo emoticonInfo) {
         awaitLoaded();
         final String fileName = emoticonInfo.getName();
-        final boolean isPrimaryAvatar = emoticonInfo.isPrimary();
+        final boolean isPrimary = emoticonInfo.isPrimary();
         // The "d:" and "e:" prefixes keep the primary and alternate bitmaps of the same id apart
         // in the shared cache.
-        final String imageKey = (isPrimaryAvatar ? "d:" : "e:") + fileName;
+        final String imageKey = (isPrimary ? "d:" : "e:") + fileName;
         Bitmap bmp = this.imageCache.get(imageKey);
         BitmapDrawable drawable = null;
         if (bmp != null) {
@@ -309,8 +307,7 @@ public class Emoticons {
         } else {
             drawable = this.loadDrawable(emoticonInfo.getSource());
             if (drawable != null) {
-                Bitmap cachedBitmap = drawable.getBitmap();
-                this.imageCache.put(imageKey, cachedBitmap);
+                this.imageCache.put(imageKey, drawable.getBitmap());
             }
         }
         if (drawable != null) {
@@ -354,10 +351,10 @@ public class Emoticons {
          * The shortcut list is copied into an array here, because the parser clears and reuses the
          * list for the next emoticon.
          */
-        EmoticonInfo(String source, String name, ArrayList<String> shortcutList, boolean primary, int id) {
+        EmoticonInfo(String source, String name, ArrayList<String> shortcutList, boolean primary, int resId) {
             this.source = source;
             this.name = name;
-            this.resId = id;
+            this.resId = resId;
             this.shortcuts = new String[shortcutList.size()];
             this.primary = primary;
             shortcutList.toArray(shortcuts);
