@@ -74,8 +74,8 @@ public class FormattedMessageCache {
      */
     private CharSequence formatMessage(final Message message, final int stamp) {
         CharSequence result = null;
-        Message.TYPE body = message.getTypeProp();
-        switch (body) {
+        Message.TYPE type = message.getTypeProp();
+        switch (type) {
             case POSTED_EMOTE:
                 result = chatText.formatResource(R.string.message_emote, getAuthorName(message), message
                         .getBodyXmlProp());
@@ -96,9 +96,9 @@ public class FormattedMessageCache {
             case ADDED_CONSUMERS:
                 String users = "";
                 // Identities are space-separated, and each one is resolved to a display name.
-                String[] usr_array = message.getIdentitiesProp().split(" ");
-                if (usr_array != null && usr_array.length > 0) {
-                    users = joinNames(usr_array);
+                String[] addedIds = message.getIdentitiesProp().split(" ");
+                if (addedIds != null && addedIds.length > 0) {
+                    users = joinNames(addedIds);
                 }
                 result = chatText.formatResource(R.string.message_contact_added_to_chat, getAuthorName
                         (message), users);
@@ -115,16 +115,16 @@ public class FormattedMessageCache {
                         true);
                 // The link carries the conversation's join blob so readers can open the separate
                 // conference.
-                String cUrl = "skype:?chat&amp;blob=" + conversation.getJoinBlob();
+                String conferenceUrl = "skype:?chat&amp;blob=" + conversation.getJoinBlob();
                 if (message.getAuthorProp().equals(account.getSkypenameProp())) {
-                    result = chatText.formatResource(R.string.message_you_created_separate_conference, cUrl);
+                    result = chatText.formatResource(R.string.message_you_created_separate_conference, conferenceUrl);
                 } else {
                     result = chatText.formatResource(R.string.message_contact_created_separate_conference,
-                            getAuthorName(message), cUrl);
+                            getAuthorName(message), conferenceUrl);
                 }
-                Conversation.MY_STATUS mStatus = conversation.getMyStatusProp();
-                if (mStatus == Conversation.MY_STATUS.RETIRED_VOLUNTARILY
-                        || mStatus == Conversation.MY_STATUS.RETIRED_FORCEFULLY) {
+                Conversation.MY_STATUS myStatus = conversation.getMyStatusProp();
+                if (myStatus == Conversation.MY_STATUS.RETIRED_VOLUNTARILY
+                        || myStatus == Conversation.MY_STATUS.RETIRED_FORCEFULLY) {
                     if (result instanceof Spannable) {
                         fontUtility.applyDisabledStyle((Spannable) result);
                     }
@@ -133,9 +133,9 @@ public class FormattedMessageCache {
 
             case RETIRED_OTHERS:
                 String removedNames = "";
-                String[] rem_ids = message.getIdentitiesProp().split(" ");
-                if ((rem_ids != null) && (rem_ids.length > 0)) {
-                    removedNames = joinNames(rem_ids);
+                String[] removedIds = message.getIdentitiesProp().split(" ");
+                if ((removedIds != null) && (removedIds.length > 0)) {
+                    removedNames = joinNames(removedIds);
                 }
                 result = chatText.formatResource(R.string.message_contact_removed_from_chat, getAuthorName
                         (message), removedNames);
@@ -163,14 +163,14 @@ public class FormattedMessageCache {
                 break;
 
             case POSTED_SMS:
-                String body2 = null;
+                String smsBody = null;
                 Sms sms = new Sms();
                 if (message.getSMS(sms)) {
-                    body2 = sms.getBodyProp();
+                    smsBody = sms.getBodyProp();
                 } else {
-                    body2 = message.getBodyXmlProp();
+                    smsBody = message.getBodyXmlProp();
                 }
-                result = chatText.formatText(body2);
+                result = chatText.formatText(smsBody);
                 break;
 
             case HAS_BIRTHDAY:
@@ -184,7 +184,7 @@ public class FormattedMessageCache {
 
             default:
                 // Every other type, ordinary posted text included, goes through formatBody.
-                result = chatText.formatBody(message.getBodyXmlProp(), Integer.valueOf(0));
+                result = chatText.formatBody(message.getBodyXmlProp(), 0);
                 break;
         }
         spannedStringCache.put(message.getObjectID(), stamp, result);
@@ -218,7 +218,7 @@ public class FormattedMessageCache {
      * Returns true when the message has to be formatted again; a cached
      * conference message is always reformatted.
      */
-    private static boolean isCacheValid(Message message, SpannedStringCache.Entry e, int stamp) {
+    private static boolean needsFormatting(Message message, SpannedStringCache.Entry e, int stamp) {
         // Conference messages return true even when the stamp matches, because their styling
         // follows the live conversation status and must be rebuilt.
         if ( e != null && e.stamp == stamp ) {
@@ -271,7 +271,7 @@ public class FormattedMessageCache {
         // stale. An unedited one uses its posting time.
         int stamp = message.getEditTimestampProp() > 0 ? message.getEditTimestampProp() : message
                 .getTimestampProp();
-        if ( !isCacheValid(message, e, stamp) ) {
+        if ( !needsFormatting(message, e, stamp) ) {
             // A false result means an entry exists with a matching stamp, so e is non-null here.
             return e.text;
         }
@@ -291,14 +291,14 @@ public class FormattedMessageCache {
         }
 
         boolean isOwn = isOwnMessage(message);
-        int cid = skyLib.findObjectByDbID(SkyLib.OBJECTTYPE.CONVERSATION, message.getConvoIdProp());
-        Conversation entity = objectIdMap.getObjectById(cid, Conversation.class);
+        int conversationId = skyLib.findObjectByDbID(SkyLib.OBJECTTYPE.CONVERSATION, message.getConvoIdProp());
+        Conversation conversation = objectIdMap.getObjectById(conversationId, Conversation.class);
         SkyLib.LEAVE_REASON reason = message.getLeaveReasonProp();
 
         // With no other live message, no leave reason and a call in progress, the call is still
         // going on. Authorship decides whether it reads as outgoing or incoming.
         if (message.getOtherLiveMessage() == 0 && reason == SkyLib.LEAVE_REASON.LEAVE_REASON_NONE && ConversationUtil
-                .isCallInProgress(entity)) {
+                .isCallInProgress(conversation)) {
             if (isOwn) {
                 return context.getString(R.string.message_call_outgoing);
             } else {
@@ -307,7 +307,7 @@ public class FormattedMessageCache {
         }
 
         // Outside one-to-one dialogs, a missing leave reason is treated as a manual leave.
-        if (entity.getTypeProp() != Conversation.TYPE.DIALOG && reason == SkyLib.LEAVE_REASON.LEAVE_REASON_NONE) {
+        if (conversation.getTypeProp() != Conversation.TYPE.DIALOG && reason == SkyLib.LEAVE_REASON.LEAVE_REASON_NONE) {
             reason = SkyLib.LEAVE_REASON.LIVE_MANUAL;
         }
 
@@ -335,7 +335,7 @@ public class FormattedMessageCache {
     public final CharSequence getPushText(PushMessage pushMessage) {
         // The object ID arrives as a decimal string. parseLong throws NumberFormatException for
         // anything else, and the cast keeps only the low 32 bits.
-        int objectID = ((int)Long.parseLong(pushMessage.getMessageInfo().getObjectId()));
+        int objectID = (int)Long.parseLong(pushMessage.getMessageInfo().getObjectId());
         SpannedStringCache.Entry e = spannedStringCache.getEntry(objectID);
         // The push timestamp is narrowed to int to act as the cache stamp.
         int stamp = (int)pushMessage.getTimestamp();
@@ -356,7 +356,7 @@ public class FormattedMessageCache {
         SpannedStringCache.Entry e = spannedStringCache.getEntry(message.getObjectID());
         final int stamp = message.getEditTimestampProp() > 0 ? message.getEditTimestampProp() : message
                 .getTimestampProp();
-        if ( !isCacheValid(message, e, stamp) ) {
+        if ( !needsFormatting(message, e, stamp) ) {
             // On a cache hit, the callback runs synchronously on the caller's thread before the
             // completed future is returned.
             if (callback != null) {
