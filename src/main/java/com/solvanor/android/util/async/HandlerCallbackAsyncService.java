@@ -22,7 +22,7 @@ public class HandlerCallbackAsyncService extends AsyncService implements Handler
     }
 
     @Override
-    protected final <T> com.solvanor.async.AsyncCallback<T> wrapCallback(com.solvanor.async.AsyncCallback<T> callback) {
+    protected final <T> AsyncCallback<T> wrapCallback(AsyncCallback<T> callback) {
         return new PendingCallback<T>(callback);
     }
 
@@ -57,11 +57,11 @@ public class HandlerCallbackAsyncService extends AsyncService implements Handler
         return false;
     }
 
-    private final class PendingCallback<T> implements com.solvanor.async.AsyncCallback<T> {
-        private com.solvanor.async.AsyncCallback<T> callback;
-        private com.solvanor.async.AsyncResult<T> result;
+    private final class PendingCallback<T> implements AsyncCallback<T> {
+        private AsyncCallback<T> callback;
+        private AsyncResult<T> result;
 
-        PendingCallback(com.solvanor.async.AsyncCallback<T> callback) {
+        PendingCallback(AsyncCallback<T> callback) {
             this.callback = callback;
         }
 
@@ -70,7 +70,7 @@ public class HandlerCallbackAsyncService extends AsyncService implements Handler
         }
 
         @Override
-        public final void done(com.solvanor.async.AsyncResult<T> result) {
+        public final void done(AsyncResult<T> result) {
             // done may run on an executor thread. The result is kept on this object and delivered
             // through the handler, so the callback runs on the given looper.
             this.result = result;

@@ -34,7 +34,6 @@ public class CompositeBitmapCache implements Closeable {
         Bitmap bitmap;
 
         public Entry(Bitmap bitmap, long timestamp) {
-            super();
             this.bitmap = bitmap;
             this.timestamp = timestamp;
         }
@@ -133,7 +132,6 @@ public class CompositeBitmapCache implements Closeable {
         } finally {
             if (stream != null) {
                 stream.close();
-                stream = null;
             }
         }
         return entry.bitmap;
@@ -240,7 +238,7 @@ public class CompositeBitmapCache implements Closeable {
     public final boolean isUpToDate(String key, long timestamp) {
         Entry entry = getEntry(key);
         // A missing entry counts as out of date. Otherwise the timestamps must match exactly.
-        return entry != null ? entry.timestamp == timestamp : false;
+        return entry != null && entry.timestamp == timestamp;
     }
 
     public final Entry getEntry(String key) {
@@ -269,7 +267,7 @@ public class CompositeBitmapCache implements Closeable {
                     in.close();
                     // All metadata lines are joined before parsing. Text that is not a number
                     // throws, and the catch below leaves the entry null.
-                    timestamp = Long.valueOf(content.toString());
+                    timestamp = Long.parseLong(content.toString());
                     entry = new Entry(bitmap, timestamp);
                 }
             } catch (Exception ex) {
@@ -331,9 +329,9 @@ public class CompositeBitmapCache implements Closeable {
             if (diskCache != null) {
                 try {
                     diskEntry = diskCache.get(key);
-                } catch (IOException e1) {
+                } catch (IOException e) {
                     diskEntry = null;
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             if (diskEntry != null) {
@@ -347,8 +345,8 @@ public class CompositeBitmapCache implements Closeable {
             } else {
                 try {
                     bitmap = fetchBitmap(url);
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         } else {
